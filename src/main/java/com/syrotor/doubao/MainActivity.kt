@@ -33,8 +33,9 @@ class MainActivity : ComponentActivity() {
     internal lateinit var screen: VideoChatScreen
 
     private lateinit var cameraController: CameraController
-    internal val api = VideoChatApi("http://192.168.3.210:8000")
-    private val rtcApi = RtcSessionApi("http://192.168.3.210:8000")
+    private val backendUrl = System.getProperty("syrotor.backend.url") ?: DEFAULT_BACKEND_URL
+    internal val api = VideoChatApi(backendUrl)
+    private val rtcApi = RtcSessionApi(backendUrl)
     /**
      * A new id is made for every activity instance, so a recreated activity sends questions under
      * a different session.
@@ -79,20 +80,20 @@ class MainActivity : ComponentActivity() {
         )
 
         rtcController = CoalRtcController(
-            activity = this,
-            previewContainer = screen.rtcPreviewView,
+            context = this,
+            localPreview = screen.rtcPreviewView,
             onStatus = { text -> runOnUiThread { screen.setStatus(text) } },
             onError = { text -> runOnUiThread { screen.showError(text) } },
             onVoiceLevel = { level -> runOnUiThread { screen.setVoiceLevel(level) } },
         )
 
         voiceInputController = VoiceInputController(
-            activity = this,
-            onListeningStart = {
+            context = this,
+            onListeningStarted = {
                 Log.d(TAG, "voice listening started")
                 screen.setListening(true)
             },
-            onReadyForSpeech = {
+            onReadyToSpeak = {
                 Log.d(TAG, "voice ready to speak")
                 screen.setReadyToSpeak()
             },
@@ -100,17 +101,17 @@ class MainActivity : ComponentActivity() {
                 Log.d(TAG, "voice speech detected")
                 screen.setSpeechDetected()
             },
-            onRmsChanged = { level ->
+            onVolumeChanged = { level ->
                 screen.setVoiceLevel(level)
             },
             onRecognizing = {
                 Log.d(TAG, "voice recognizing")
                 screen.setRecognizing()
             },
-            onFinalResult = { question ->
+            onResult = { question ->
                 submitQuestion(question)
             },
-            onError = { message ->
+            onErrorMessage = { message ->
                 Log.w(TAG, "voice error: $message")
                 screen.showError(message)
             },
@@ -217,7 +218,7 @@ class MainActivity : ComponentActivity() {
             showTextQuestionDialog()
         }
         screen.setOnMoreClick {
-            Toast.makeText(this, "AI 服务：http://192.168.3.210:8000", Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "AI 服务：$backendUrl", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -344,7 +345,7 @@ class MainActivity : ComponentActivity() {
                     api.sendVideoChat(
                         sessionId = sessionId,
                         question = question,
-                        frameFile = frame,
+                        frame = frame,
                     ).onSuccess { response ->
                         Log.d(TAG, "backend response ok request=${response.requestId}")
                         screen.showAnswer("后端已收到并返回\n\n${response.displayText()}")
@@ -404,6 +405,7 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         private const val TAG = "SyroTor"
+        private const val DEFAULT_BACKEND_URL = "http://192.168.3.210:8000"
         private const val DEFAULT_IMAGE_QUESTION = "请分析当前设备画面，判断可能故障和下一步检查。"
     }
 }

@@ -28,7 +28,7 @@ class RtcSessionApi(
                 .toRequestBody(JSON_MEDIA_TYPE)
 
             val request = Request.Builder()
-                .url("${baseUrl.trimEnd(*charArrayOf())}/api/rtc/session/start")
+                .url("${baseUrl.trimEnd('/')}/api/rtc/session/start")
                 .post(body)
                 .build()
 
@@ -54,7 +54,7 @@ class RtcSessionApi(
                 .toRequestBody(JSON_MEDIA_TYPE)
 
             val request = Request.Builder()
-                .url("${baseUrl.trimEnd(*charArrayOf())}/api/rtc/session/stop")
+                .url("${baseUrl.trimEnd('/')}/api/rtc/session/stop")
                 .post(body)
                 .build()
 
