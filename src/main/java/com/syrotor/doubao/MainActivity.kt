@@ -68,10 +68,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterFullscreen()
 
         screen = VideoChatScreen(this)
         setContentView(screen)
+        enterFullscreen()
 
         cameraController = CameraController(
             context = this,

@@ -1,0 +1,78 @@
+package com.syrotor.doubao
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.speech.RecognitionService
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ProcessCameraProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.camera.CameraDevice
+import java.time.Duration
+
+/**
+ * The Android host's part under Robolectric, shared by the tests and AppLauncher: the permission
+ * answer, CameraX's default configuration, the camera device, the display's preview surface and a
+ * registered speech recognition service. Nothing of the app's own.
+ */
+object Host {
+    private val shownSurfaces = mutableSetOf<TextureView>()
+
+    fun prepare(backendUrl: String, grantPermissions: Boolean = true) {
+        val app = RuntimeEnvironment.getApplication()
+        System.setProperty("syrotor.backend.url", backendUrl)
+        if (grantPermissions) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
+        CameraDevice.install(app)
+        val speech = ComponentName("com.android.speech", "com.android.speech.RecognitionService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(speech)
+        shadowOf(app.packageManager).addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Lets main-thread, camera and network work run for [millis] of real and looper time. */
+    fun settle(activity: MainActivity, millis: Long = 1500, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end && !until()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            showSurfaces(activity.window.decorView)
+            Thread.sleep(STEP_MS)
+        }
+    }
+
+    /** What the screen shows, one line per visible text, level meter and button. */
+    fun describe(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is Button -> listOf("button ${view.text}" + (if (view.isSelected) " listening" else "") + (if (view.isActivated) " on" else ""))
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ProgressBar -> listOf("level ${view.progress / 10f} of 12")
+        view is ViewGroup -> (0 until view.childCount).flatMap { describe(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun shutdown() {
+        shownSurfaces.clear()
+        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().shutdownAsync().get()
+    }
+
+    // The display's part: a preview TextureView gets its surface once it is laid out on screen.
+    private fun showSurfaces(view: View) {
+        if (view is TextureView && view.surfaceTextureListener != null && shownSurfaces.add(view)) {
+            view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
+        }
+        if (view is ViewGroup) (0 until view.childCount).forEach { showSurfaces(view.getChildAt(it)) }
+    }
+
+    private const val STEP_MS = 20L
+}
