@@ -3,6 +3,7 @@ package com.syrotor.doubao
 import android.Manifest
 import android.content.ComponentName
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.speech.RecognitionService
@@ -27,10 +28,13 @@ import java.time.Duration
  */
 object Host {
     private val shownSurfaces = mutableSetOf<TextureView>()
+    private val answeredRequests = mutableSetOf<Any>()
+    private var refusePermissions = false
 
     fun prepare(backendUrl: String, grantPermissions: Boolean = true) {
         val app = RuntimeEnvironment.getApplication()
         System.setProperty("syrotor.backend.url", backendUrl)
+        refusePermissions = !grantPermissions
         if (grantPermissions) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
         CameraDevice.install(app)
@@ -41,12 +45,13 @@ object Host {
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Lets main-thread, camera and network work run for [millis] of real and looper time. */
+    /** Lets main-thread, camera and network work run for [millis] of looper time, and at least as much real time. */
     fun settle(activity: MainActivity, millis: Long = 1500, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end && !until()) {
+        repeat((millis / STEP_MS).toInt()) {
+            if (until()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
             showSurfaces(activity.window.decorView)
+            refuseRequests(activity)
             Thread.sleep(STEP_MS)
         }
     }
@@ -61,8 +66,18 @@ object Host {
         else -> emptyList()
     }
 
+    /** The user's answer in the system dialog when permissions are to be refused. */
+    private fun refuseRequests(activity: MainActivity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (refusePermissions && answeredRequests.add(request)) {
+            val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
+        }
+    }
+
     fun shutdown() {
         shownSurfaces.clear()
+        answeredRequests.clear()
         ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().shutdownAsync().get()
     }
 
