@@ -110,7 +110,7 @@ class RTCVideo private constructor(private val handler: IRTCVideoEventHandler) {
         private var engine: RTCVideo? = null
 
         fun createRTCVideo(context: Context, appId: String, handler: IRTCVideoEventHandler, eglContext: Any?, parameters: Any?): RTCVideo =
-            engine ?: RTCVideo(handler).also { engine = it }
+            RTCVideo(handler).also { engine = it }
 
         fun destroyRTCVideo() {
             engine?.run {
