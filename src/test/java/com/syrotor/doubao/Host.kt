@@ -38,9 +38,14 @@ object Host {
         if (grantPermissions) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
         CameraDevice.install(app)
+        registerRecognizer()
+    }
+
+    fun registerRecognizer() {
         val speech = ComponentName("com.android.speech", "com.android.speech.RecognitionService")
-        shadowOf(app.packageManager).addServiceIfNotPresent(speech)
-        shadowOf(app.packageManager).addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.addServiceIfNotPresent(speech)
+        packageManager.addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
     }
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
