@@ -158,7 +158,7 @@ class ShadowJpegSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
     @Implementation
     fun nativeCreatePlanes(numPlanes: Int, format: Int, dataspace: Long): Array<Any> {
         val planeClass = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
-        val constructor = planeClass.declaredConstructors.first().apply { isAccessible = true }
+        val constructor = planeClass.declaredConstructors.first { it.parameterCount == 4 }.apply { isAccessible = true }
         val jpeg = CameraDevice.jpeg()
         val plane = constructor.newInstance(image, 0, 0, ByteBuffer.wrap(jpeg))
         return (java.lang.reflect.Array.newInstance(planeClass, 1) as Array<Any>).also { it[0] = plane }
