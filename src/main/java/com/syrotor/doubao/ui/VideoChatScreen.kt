@@ -71,6 +71,7 @@ class VideoChatScreen(context: Context) : FrameLayout(context) {
     }
 
     fun showError(text: String) {
+        micButton.isSelected = false
         errorText.text = text
         errorText.visibility = View.VISIBLE
     }
