@@ -7,8 +7,6 @@ import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.SpeechRecognizer
 import android.view.KeyEvent
-import android.view.View
-import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,14 +53,14 @@ class AppLauncher {
                 val verb = action.substringBefore(':')
                 val argument = action.substringAfter(':', "")
                 when (verb) {
-                    "tap" -> tap(activity, argument)
+                    "tap" -> Host.tap(activity, argument)
                     "say", "sayerror" -> {
                         val before = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-                        tap(activity, "麦克风")
+                        Host.tap(activity, "麦克风")
                         Host.settle(activity, 200)
                         ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.takeIf { it !== before }?.let { recognize(it, verb == "say", argument) }
                     }
-                    "type" -> findInput(dialog()?.window?.decorView)?.setText(argument)
+                    "type" -> Host.findInput(dialog()?.window?.decorView)?.setText(argument)
                     "press" -> dialog()?.let { listOf(it.getButton(AlertDialog.BUTTON_POSITIVE), it.getButton(AlertDialog.BUTTON_NEGATIVE)) }
                         ?.firstOrNull { it.text == argument }?.performClick()
                     "key" -> activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$argument")))
@@ -84,12 +82,6 @@ class AppLauncher {
         }
     }
 
-    private fun tap(activity: MainActivity, word: String) {
-        val found = ArrayList<View>()
-        activity.screen.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT)
-        found.firstOrNull()?.performClick() ?: println("no button $word")
-    }
-
     // The phone's recognizer: ready, speech, a few levels, then the phrase; or the error code given.
     private fun recognize(recognizer: SpeechRecognizer, heard: Boolean, argument: String) {
         val state = ReflectionHelpers.callInstanceMethod<Any>(org.robolectric.Shadows.shadowOf(recognizer), "getState")
@@ -103,12 +95,6 @@ class AppLauncher {
     }
 
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
-
-    private fun findInput(view: View?): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findInput(view.getChildAt(it)) }
-        else -> null
-    }
 
     private fun show(activity: MainActivity, after: String) {
         println("== screen after $after ==")

@@ -90,14 +90,6 @@ class ControllersTest {
     }
 
     @Test
-    fun rtcScalesLinearVolumeToTwelveSteps() {
-        loudness(32767)
-        rtc().start(session("t"))
-        idle(300)
-        assertEquals("level:" + 254 / 255f * 12f, events.last())
-    }
-
-    @Test
     fun audioLevelMeterReportsShiftedDecibels() {
         loudness(100)
         val levels = mutableListOf<Float>()

@@ -11,6 +11,7 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.camera.camera2.Camera2Config
@@ -59,6 +60,19 @@ object Host {
             refuseRequests(activity)
             Thread.sleep(STEP_MS)
         }
+    }
+
+    /** The user's tap on the screen's button that bears [word]. */
+    fun tap(activity: MainActivity, word: String) {
+        val found = ArrayList<View>()
+        activity.screen.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT)
+        found.firstOrNull { it is Button && it.text == word }?.performClick() ?: error("no button $word")
+    }
+
+    fun findInput(view: View?): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findInput(view.getChildAt(it)) }
+        else -> null
     }
 
     /** What the screen shows, one line per visible text, level meter and button. */

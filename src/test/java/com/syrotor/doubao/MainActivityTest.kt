@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.view.KeyEvent
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -75,9 +73,7 @@ class MainActivityTest {
     private fun screen() = Host.describe(activity.screen)
 
     private fun tap(word: String, settleMillis: Long = 300) {
-        val found = ArrayList<View>()
-        activity.screen.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT)
-        found.single { it is Button && it.text == word }.performClick()
+        Host.tap(activity, word)
         Host.settle(activity, settleMillis)
     }
 
@@ -136,7 +132,7 @@ class MainActivityTest {
     fun textQuestionIsAskedAndBlankRefused() {
         launch()
         tap("字")
-        val input = { findEdit(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)!! }
+        val input = { Host.findInput(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)!! }
         assertEquals("请分析当前设备画面，判断可能故障和下一步检查。", input().text.toString())
         input().setText("  ")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -146,12 +142,6 @@ class MainActivityTest {
         input().setText("皮带松了吗")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("皮带松了吗", askedQuestion())
-    }
-
-    private fun findEdit(view: View): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
-        else -> null
     }
 
     @Test

@@ -146,6 +146,8 @@ class VideoChatScreen(context: Context) : FrameLayout(context) {
     private fun button(word: String) = Button(context).apply {
         text = word
         isAllCaps = false
+        minWidth = 0
+        setPadding(dp(2), dp(8), dp(2), dp(8))
         setTextColor(Color.WHITE)
         background = StateListDrawable().apply {
             addState(intArrayOf(android.R.attr.state_selected), shape(0xFFEF6C00.toInt()))
