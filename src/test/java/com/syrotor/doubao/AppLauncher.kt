@@ -44,7 +44,8 @@ class AppLauncher {
         val log = File.createTempFile("backend", ".log")
         val backend = ProcessBuilder("python3", "stubs/backend/server.py", "$port").redirectErrorStream(true).redirectOutput(log).start()
         try {
-            repeat(50) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return@repeat else Thread.sleep(100) }
+            var tries = 0
+            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure && tries++ < 50) Thread.sleep(100)
             Host.prepare("http://127.0.0.1:$port", System.getProperty("permissions") != "deny")
             val activity = Host.launch()
             Host.settle(activity, 3000)

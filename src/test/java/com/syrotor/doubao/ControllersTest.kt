@@ -6,6 +6,7 @@ import android.speech.SpeechRecognizer
 import android.view.TextureView
 import com.syrotor.doubao.network.RtcSession
 import com.syrotor.doubao.rtc.CoalRtcController
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -25,6 +26,9 @@ class ControllersTest {
         context, { events += "listening" }, { events += "ready" }, { events += "speech" }, {},
         { events += "recognizing" }, { events += "result:$it" }, { events += "error:$it" },
     )
+
+    @After
+    fun tearDown() = ShadowAudioRecord.clearSource()
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -91,7 +95,7 @@ class ControllersTest {
 
     @Test
     fun audioLevelMeterReportsShiftedDecibels() {
-        loudness(100)
+        Host.microphone(100)
         val levels = mutableListOf<Float>()
         val meter = AudioLevelMeter { levels += it }
         meter.start()
@@ -99,11 +103,4 @@ class ControllersTest {
         meter.stop()
         assertEquals(9.69f, levels.first(), 0.01f)
     }
-
-    private fun loudness(sample: Short) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-            audioData.fill(sample, offsetInShorts, offsetInShorts + sizeInShorts)
-            return sizeInShorts
-        }
-    })
 }

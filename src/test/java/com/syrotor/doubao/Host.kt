@@ -19,6 +19,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import stubs.camera.CameraDevice
 import java.time.Duration
 
@@ -48,6 +49,14 @@ object Host {
         packageManager.addServiceIfNotPresent(speech)
         packageManager.addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
     }
+
+    /** The phone's microphone hears a constant [sample] until ShadowAudioRecord.clearSource(). */
+    fun microphone(sample: Short) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            audioData.fill(sample, offsetInShorts, offsetInShorts + sizeInShorts)
+            return sizeInShorts
+        }
+    })
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -164,6 +164,7 @@ class MainActivityTest {
         requests.clear()
         tap("视频")
         Host.settle(activity, 5000) { paths().contains("/api/rtc/session/start") }
+        assertTrue(paths().contains("/api/rtc/session/start"))
         assertTrue(screen().contains("button 视频 on"))
     }
 
@@ -233,12 +234,7 @@ class MainActivityTest {
 
     @Test
     fun rtcMicrophoneLevelReachesMeter() {
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                audioData.fill(16384, offsetInShorts, offsetInShorts + sizeInShorts)
-                return sizeInShorts
-            }
-        })
+        Host.microphone(16384)
         launch(rtc = true)
         Host.settle(activity, 400)
         assertTrue(screen().contains("level 5.9 of 12"))
