@@ -17,6 +17,7 @@ class AudioLevelMeter(
 
     @Volatile
     private var running = false
+    @Volatile
     private var worker: Thread? = null
 
     fun start() {
@@ -34,9 +35,13 @@ class AudioLevelMeter(
         // At least 3200 bytes, which is 1600 16-bit samples or 100 ms of 16 kHz mono audio.
         val bufferSize = minBuffer.coerceAtLeast(3200)
         running = true
+        // A stopped worker may still be reading; the new one waits until it has released its
+        // recorder, and a replaced worker neither reads on nor clears the flag.
+        val previous = worker
         worker = Thread {
             var recorder: AudioRecord? = null
             try {
+                previous?.join()
                 recorder = AudioRecord(
                     MediaRecorder.AudioSource.VOICE_RECOGNITION,
                     sampleRate,
@@ -46,14 +51,14 @@ class AudioLevelMeter(
                 )
                 if (recorder.state != AudioRecord.STATE_INITIALIZED) {
                     Log.w(TAG, "audio record not initialized")
-                    running = false
+                    if (worker === Thread.currentThread()) running = false
                     return@Thread
                 }
 
                 // Sized in shorts, because each PCM_16BIT sample takes two bytes.
                 val buffer = ShortArray(bufferSize / 2)
                 recorder.startRecording()
-                while (running) {
+                while (running && worker === Thread.currentThread()) {
                     val read = recorder.read(buffer, 0, buffer.size)
                     if (read > 0) {
                         val level = calculateLevel(buffer, read)
@@ -76,15 +81,16 @@ class AudioLevelMeter(
                 }
                 recorder?.release()
                 // Reset here as well, so a failed init or read still lets start() run again.
-                running = false
+                if (worker === Thread.currentThread()) running = false
             }
-        }.also { it.start() }
+        }
+        worker?.start()
     }
 
     fun stop() {
         running = false
+        // The worker is kept, so that the next start() can wait for it.
         worker?.interrupt()
-        worker = null
     }
 
     // RMS in dBFS shifted by 60 and clamped to 0..12.

@@ -25,6 +25,7 @@ import com.syrotor.doubao.network.RtcSessionApi
 import com.syrotor.doubao.network.VideoChatApi
 import com.syrotor.doubao.rtc.CoalRtcController
 import com.syrotor.doubao.ui.VideoChatScreen
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import java.io.File
 import java.util.UUID
@@ -122,18 +123,19 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // Voice input is released first, then RTC, then the camera, all before super.onDestroy.
+        // Voice input is released first, then RTC and its backend session, then the camera, all
+        // before super.onDestroy.
         voiceInputController.destroy()
-        rtcController.stop()
+        stopRtcSession()
         cameraController.stop()
         super.onDestroy()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // Only ACTION_DOWN is consumed. A held key repeats ACTION_DOWN, so each repeat calls
-        // ensurePermissionsAndStart again and can start video mode once more.
+        // Only ACTION_DOWN is consumed. Video mode starts on the first press only, and not while
+        // an RTC session runs, so a held key or a later press opens no second session.
         if (event.action == KeyEvent.ACTION_DOWN && isPdaShortcutKey(event.keyCode)) {
-            ensurePermissionsAndStart()
+            if (event.repeatCount == 0 && !rtcController.isRunning) ensurePermissionsAndStart()
             screen.setStatus("你可以开始说话")
             return true
         }
@@ -316,9 +318,10 @@ class MainActivity : ComponentActivity() {
         rtcSession = null
         screen.setRtcPreviewEnabled(false)
         // The backend stop only runs when a session had actually started, and it is launched after
-        // the local state is reset, so the UI does not wait on the network.
+        // the local state is reset, so the UI does not wait on the network. It is not cancelled
+        // with the activity, so a close or destroy still reaches the backend.
         if (session != null) {
-            lifecycleScope.launch {
+            lifecycleScope.launch(NonCancellable) {
                 rtcApi.stopSession(session)
             }
         }

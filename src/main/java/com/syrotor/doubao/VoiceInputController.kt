@@ -147,6 +147,8 @@ class VoiceInputController(
             return
         }
 
+        // The recognizer of an earlier, ended recognition is released before it is replaced.
+        recognizer?.destroy()
         recognizer = SpeechRecognizer.createSpeechRecognizer(context).apply {
             setRecognitionListener(listener)
         }

@@ -9,6 +9,7 @@ import com.syrotor.doubao.rtc.CoalRtcController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
 class ControllersTest {
@@ -63,12 +65,13 @@ class ControllersTest {
 
     @Test
     fun voiceErrorCodesAndBlankResultsBecomeMessages() {
-        listen().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        val first = listen().apply { triggerOnError(SpeechRecognizer.ERROR_NO_MATCH) }
         assertEquals("error:没有识别到有效语音，语音未识别成文字，后端未收到语音请求。或点击上传按钮先分析当前画面", events.last())
         listen().triggerOnError(99)
         assertEquals("error:语音识别失败：99，语音未识别成文字，后端未收到语音请求。或点击上传按钮先分析当前画面", events.last())
         listen().triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(" ")) })
         assertEquals("error:没有听清，后端未收到语音请求。请再说一次，或点击上传按钮先分析当前画面", events.last())
+        assertTrue(first.isDestroyed)
     }
 
     private fun rtc() = CoalRtcController(context, TextureView(context), { events += "status:$it" }, { events += "error:$it" }, { events += "level:$it" })
@@ -94,13 +97,20 @@ class ControllersTest {
     }
 
     @Test
-    fun audioLevelMeterReportsShiftedDecibels() {
-        Host.microphone(100)
+    fun audioLevelMeterReportsShiftedDecibelsAndRestartsWithOneRecorder() {
+        val readers = ConcurrentHashMap.newKeySet<Thread>()
+        Host.microphone(100) { readers += Thread.currentThread(); repeat(5) { runCatching { Thread.sleep(1) } } }
         val levels = mutableListOf<Float>()
         val meter = AudioLevelMeter { levels += it }
         meter.start()
         while (levels.isEmpty()) idle(10)
         meter.stop()
         assertEquals(9.69f, levels.first(), 0.01f)
+        meter.start()
+        Thread.sleep(100)
+        readers.clear()
+        Thread.sleep(100)
+        meter.stop()
+        assertEquals(1, readers.size)
     }
 }

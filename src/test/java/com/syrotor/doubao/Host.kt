@@ -50,9 +50,10 @@ object Host {
         packageManager.addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
     }
 
-    /** The phone's microphone hears a constant [sample] until ShadowAudioRecord.clearSource(). */
-    fun microphone(sample: Short) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    /** The phone's microphone hears a constant [sample] until ShadowAudioRecord.clearSource(); [onRead] runs on each read. */
+    fun microphone(sample: Short, onRead: () -> Unit = {}) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            onRead()
             audioData.fill(sample, offsetInShorts, offsetInShorts + sizeInShorts)
             return sizeInShorts
         }

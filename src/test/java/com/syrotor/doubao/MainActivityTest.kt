@@ -91,6 +91,12 @@ class MainActivityTest {
         assertTrue(screen().contains("veRTC \u5df2\u8fdb\u623f\uff0c\u53ef\u4ee5\u76f4\u63a5\u8bf4\u8bdd"))
         assertTrue(screen().contains("veRTC 已进房，但 AI 智能体未启动：busy"))
         assertEquals(View.VISIBLE, activity.screen.rtcPreviewView.visibility)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
+        Host.settle(activity)
+        assertEquals(1, paths().count { it == "/api/rtc/session/start" })
+        activity.recreate()
+        Host.settle(activity, 3000) { paths().contains("/api/rtc/session/stop") }
+        assertTrue(paths().contains("/api/rtc/session/stop"))
     }
 
     @Test
@@ -227,9 +233,11 @@ class MainActivityTest {
         launch()
         requests.clear()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
+        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1, 1))
         assertTrue(screen().contains("你可以开始说话"))
         Host.settle(activity, 5000) { paths().contains("/api/rtc/session/start") }
-        assertTrue(paths().contains("/api/rtc/session/start"))
+        Host.settle(activity)
+        assertEquals(1, paths().count { it == "/api/rtc/session/start" })
     }
 
     @Test

@@ -50,12 +50,12 @@ class NetworkTest {
 
     @Test
     fun rtcStartParsesSession() = runBlocking {
-        reply(200, """{"app_id":"a","room_id":"r","user_id":"u","token":"t","task_id":"k","agent_started":true,"agent_error":"e","message":"m"}""")
+        reply(200, """{"app_id":"a","room_id":"r","user_id":"u","token":"t","task_id":"k","server_name":"n","agent_started":true,"agent_error":"e","message":"m"}""")
         val session = RtcSessionApi(baseUrl).startSession().getOrThrow()
         val request = server.takeRequest()
         assertEquals("/api/rtc/session/start", request.path)
         assertEquals("""{"start_agent":true}""", request.body.readUtf8())
-        assertEquals(listOf("a", "r", "u", "t", "k", "e", "m"), with(session) { listOf(appId, roomId, userId, token, taskId, agentError, message) })
+        assertEquals(listOf("a", "r", "u", "t", "k", "n", "e", "m"), with(session) { listOf(appId, roomId, userId, token, taskId, serverName, agentError, message) })
         assertTrue(session.agentStarted)
     }
 

@@ -77,7 +77,7 @@ class RtcSessionApi(
             userId = root.optString("user_id"),
             token = root.optString("token"),
             taskId = root.optString("task_id"),
-            serverName = root.optString(""),
+            serverName = root.optString("server_name"),
             agentStarted = root.optBoolean("agent_started", false),
             agentError = root.optString("agent_error"),
             message = root.optString("message"),
