@@ -6,9 +6,8 @@ import android.media.MediaRecorder
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import kotlin.math.log10
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 class AudioLevelMeter(
     private val onLevel: (Float) -> Unit
@@ -103,7 +102,7 @@ class AudioLevelMeter(
         val rms = sqrt(sum / read)
         // The floor avoids log10(0) on silence; 0.0001 is -80 dBFS, which clamps to level 0.
         val normalized = (rms / 32767.0).coerceAtLeast(0.0001)
-        val db = 20.0 * kotlin.math.log10(normalized)
+        val db = 20.0 * log10(normalized)
         // Example: rms 100 gives about -50.3 dBFS, so the level is 9.7. Anything above -48 dBFS
         // stays at 12.
         return (db + 60.0).toFloat().coerceIn(0f, 12f)

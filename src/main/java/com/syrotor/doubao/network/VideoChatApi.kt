@@ -52,7 +52,7 @@ class VideoChatApi(
                 val payload = response.body?.string().orEmpty()
                 Log.d(TAG, "video chat response code=${response.code} bytes=${payload.length}")
                 if (!response.isSuccessful) {
-                    error(parseErrorMessage(payload).ifBlank { "${response.code}" })
+                    error(parseErrorMessage(payload).ifBlank { response.code.toString() })
                 }
                 parseResponse(payload)
             }

@@ -12,7 +12,7 @@ data class VideoChatResponse(
     val confidence: String
 ) {
     fun displayText(): String {
-        val stepText = steps.take(3).joinToString("\n") { "$it" }
+        val stepText = steps.take(3).joinToString("\n")
         return buildString {
             append(summary.ifBlank { answer })
             if (safetyWarning && safetyMessage.isNotBlank()) {
