@@ -27,7 +27,7 @@ import stubs.camera.ShadowAnsweringCaptureSession
 import stubs.camera.ShadowJpegSurfaceImage
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** What a user does, each through MainActivity as a user runs it, against MockWebServer as the backend. */
+/** Each thing a user does, run through MainActivity against MockWebServer as the backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAnsweringCaptureSession::class, ShadowJpegSurfaceImage::class])
 class MainActivityTest {
